@@ -790,6 +790,7 @@ public class MainActivity extends Activity {
                         MainActivity.sNavBarPx = navInsets.bottom > 0 ? navInsets.bottom
                             : (navInsets.right > 0 ? navInsets.right
                             : (navInsets.left > 0 ? navInsets.left : navInsets.top));
+                        MainActivity.sNavBarDp = Math.round(MainActivity.sNavBarPx / density);
 
                         // 同时处理键盘 insets（Android 11+ 用 Type.ime()）
                         int imeH = insets.getInsets(WindowInsets.Type.ime()).bottom;
@@ -999,7 +1000,7 @@ public class MainActivity extends Activity {
     /**
      * 检查 GPS 或网络定位服务是否已开启
      */
-    private boolean isLocationServiceEnabled() {
+    boolean isLocationServiceEnabled() {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (lm == null) return false;
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
