@@ -47,6 +47,8 @@ public class HotUpdateManager {
     }
 
     private final Context context;
+    /** 本次启动选定的 Web 包（新下载的包下次启动才生效） */
+    private UpdateInfo current;
 
     public HotUpdateManager(Context context) {
         this.context = context.getApplicationContext();
@@ -64,6 +66,11 @@ public class HotUpdateManager {
      * 获取 Web 包根地址：已安装且完整的热更新包优先，否则用内置包
      */
     public UpdateInfo getWebBaseUrl() {
+        if (current == null) current = selectBundle();
+        return current;
+    }
+
+    private UpdateInfo selectBundle() {
         String version = prefs().getString(KEY_WEB_VERSION, null);
         if (version != null) {
             File dir = bundleDir(version);

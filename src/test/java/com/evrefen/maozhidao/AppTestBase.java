@@ -43,6 +43,8 @@ public abstract class AppTestBase {
 
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    /** Activity 的内容视图：WebView，启动崩溃时为 TextView */
+    View content;
     WebView webView;
     RecordingWebView shadowWebView;
 
@@ -51,7 +53,7 @@ public abstract class AppTestBase {
         if (controller != null) controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         if (content instanceof WebView) {
             webView = (WebView) content;
             shadowWebView = Shadow.extract(webView);

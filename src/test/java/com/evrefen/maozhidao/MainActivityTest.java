@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Insets;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsResult;
@@ -47,7 +46,7 @@ public class MainActivityTest extends AppTestBase {
         activity.getSharedPreferences("mzd_hot_update", Context.MODE_PRIVATE)
             .edit().putInt("web_version", 2).commit();
         launch();
-        TextView crash = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        TextView crash = (TextView) content;
         assertTrue(crash.getText().toString().startsWith("CRASH:\nClassCastException"));
         assertEquals(0xFFFF0000, crash.getCurrentTextColor());
     }
