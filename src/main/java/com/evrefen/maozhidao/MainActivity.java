@@ -1030,6 +1030,11 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        // 启动失败（崩溃页）时没有 WebView，直接退出
+        if (webView == null) {
+            finish();
+            return;
+        }
         // 让 H5 层处理返回键
         webView.evaluateJavascript(
             "(function() {" +

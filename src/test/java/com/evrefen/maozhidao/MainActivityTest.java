@@ -49,6 +49,9 @@ public class MainActivityTest extends AppTestBase {
         TextView crash = (TextView) content;
         assertTrue(crash.getText().toString().startsWith("CRASH:\nClassCastException"));
         assertEquals(0xFFFF0000, crash.getCurrentTextColor());
+        // 崩溃页上按返回键直接退出
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
