@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
                     // 检查是否允许多选
                     boolean allowMultiple = fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
                     if (isImageOnly) {
-                        if (Build.VERSION.SDK_INT >= 33
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && allowMultiple) {
                             intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
                         } else if (!allowMultiple) {
@@ -622,7 +622,6 @@ public class MainActivity extends Activity {
         webView.post(() -> {
             int statusBarH = getStatusBarHeight();
             int navBarH = getNavBarHeight();
-            float density = getResources().getDisplayMetrics().density;
             String url = updateInfo.baseUrl + "login.html"
                 + "?_t=" + System.currentTimeMillis()
                 + "&safeTop=" + statusBarH
